@@ -45,6 +45,12 @@ public class Proxy extends HttpServlet {
                 url = new URL(httpRequest);
                 URLConnection conn = url.openConnection();
                 InputStream is = conn.getInputStream();
+                if (surl.endsWith(".png")) {
+                    response.setContentType("image/png");
+                    is.transferTo(response.getOutputStream());
+                    is.close();
+                    return;
+                }
                 InputStreamReader isr = new InputStreamReader(is, "UTF-8");
                 BufferedReader br = new BufferedReader(isr);
 

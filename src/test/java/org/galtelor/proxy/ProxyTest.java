@@ -1,5 +1,6 @@
 package org.galtelor.proxy;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.sun.net.httpserver.HttpServer;
@@ -64,4 +65,10 @@ public class ProxyTest {
         assertEquals("POST http://upstream.example/login.php u=me", read("login.php", "u=me"));
     }
 
+    @Test
+    public void pngComesBackWhole() throws Exception {
+        URLConnection conn = call("logo.png", null);
+        assertArrayEquals(PNG, conn.getInputStream().readAllBytes());
+        assertEquals("image/png", conn.getContentType());
+    }
 }
