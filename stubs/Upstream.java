@@ -1,5 +1,5 @@
 // Stand-in for the upstream server, which can't be had here: java stubs/Upstream.java PORT DIR.
-// /band/NAME answers the file NAME in DIR; any other path, JSON echoing the request.
+// /band/NAME answers the file NAME in DIR; any other path echoes the request.
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -17,18 +17,12 @@ public class Upstream {
                 answer = Files.readAllBytes(Path.of(args[1], uri.getPath().substring(6)));
             } else {
                 String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
-                answer = String.format("{\"method\":%s,\"path\":%s,\"query\":%s,\"body\":%s}\n",
-                        quote(exchange.getRequestMethod()), quote(uri.getPath()),
-                        quote(uri.getRawQuery()), quote(body)).getBytes("UTF-8");
+                answer = (exchange.getRequestMethod() + " " + uri + " " + body + "\n").getBytes("UTF-8");
             }
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
         server.start();
-    }
-
-    private static String quote(String s) {
-        return s == null ? "null" : "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
     }
 }

@@ -24,7 +24,7 @@ public class Proxy extends HttpServlet {
             String surl;
             String qs;
             if (method.equals("get")) {
-                response.setContentType("text/json");
+                response.setContentType("text/json;charset=UTF-8");
                 surl = (String) request.getAttribute("url");
                 if (surl.endsWith(".png")) {
                     surl = surl.replaceAll("http://localhost:8084/Proxy/",
@@ -64,7 +64,7 @@ public class Proxy extends HttpServlet {
 
                 is.close();
             } else {
-                response.setContentType("text/json");
+                response.setContentType("text/json;charset=UTF-8");
                 surl = (String) request.getAttribute("url");
                 if (surl.contains("ActiveResponder.php") ||
                         surl.contains("RedeemResponder.php") ||
@@ -106,6 +106,7 @@ public class Proxy extends HttpServlet {
 
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
+            response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
         }
     }
 

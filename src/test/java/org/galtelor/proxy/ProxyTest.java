@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.sun.net.httpserver.HttpServer;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
@@ -24,7 +25,8 @@ public class ProxyTest {
             String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
             byte[] answer = exchange.getRequestURI().getPath().startsWith("/band/") ? PNG
                     : (exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body).getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, answer.length);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("Gone.php") ? 404 : 200,
+                    answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
@@ -63,6 +65,11 @@ public class ProxyTest {
     @Test
     public void postToOtherPathGoesToRoot() throws Exception {
         assertEquals("POST http://upstream.example/login.php u=me", read("login.php", "u=me"));
+    }
+
+    @Test
+    public void upstreamErrorIsReported() throws Exception {
+        assertEquals(502, ((HttpURLConnection) call("Gone.php", null)).getResponseCode());
     }
 
     @Test
