@@ -22,11 +22,11 @@ public class ProxyTest {
     public static void start() throws Exception {
         HttpServer upstream = HttpServer.create(new InetSocketAddress(0), 0);
         upstream.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
             String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
-            byte[] answer = exchange.getRequestURI().getPath().startsWith("/band/") ? PNG
+            byte[] answer = path.startsWith("/band/") ? PNG
                     : (exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body).getBytes("UTF-8");
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("Gone.php") ? 404 : 200,
-                    answer.length);
+            exchange.sendResponseHeaders(path.endsWith("Gone.php") ? 404 : 200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
