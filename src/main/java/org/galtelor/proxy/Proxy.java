@@ -35,14 +35,13 @@ public class Proxy extends HttpServlet {
                 }
                 qs = (String) request.getAttribute("qs");
 
-                URL url;
                 String httpRequest;
                 if (qs != null) {
                     httpRequest = String.format("%s?%s", surl, qs);
                 } else {
                     httpRequest = surl;
                 }
-                url = new URL(httpRequest);
+                URL url = new URL(httpRequest);
                 URLConnection conn = url.openConnection();
                 InputStream is = conn.getInputStream();
                 if (surl.endsWith(".png")) {
